@@ -135,8 +135,75 @@ def sounds():
     write('sou.bin', struct.pack('>h', len(clips)) + b''.join(struct.pack('>i', e) for e in ends) + b''.join(clips))
 
 
+
+
+# Level cells: one character a tile id (createTile's ids); G is the goal, put by readMap itself.
+IDS = {'.': 100, '|': 0, 'r': 1, 'l': 2, 'R': 3, 'L': 4, '+': 5, 'V': 10, 'J': 11, 'G': 20,
+       'S': 31, 'F': 32, 'T': 33, 'a': 41, 'b': 42, 'c': 43, 'd': 51, 'e': 52, 'f': 53,
+       'g': 61, 'h': 62, 'i': 63, 'j': 71, 'k': 72, 'm': 73}
+
+# Stored rows of each level, top to bottom (map rows 3 onward; rows 0-2 are the straight lead-in).
+# Levels 2, 3 and 4 need a turn to connect the path (see the comments); level 1's path stays
+# connected through the tutorial's two scripted turns.
+LEVELS = {
+    (1, 1): ['..|..', '..|..', '..||r', '..||l', '..|..', '..|..', '..|..', '..|..', '..G..'],
+    # Turn counter-clockwise at column 2, row 8; left alone, the detour leaves too little time for
+    # the tile above the gap to give way, and time runs out there.
+    (1, 2): ['r.|..', 'VlrR.', 'R..|.', '..Ll.', '..|..', '..||.', '.....', '..G..'],
+    # Turn clockwise at column 2, row 5; left alone, the hero runs off the speed tile.
+    (1, 3): ['..|..', '..S..', '.....', '..||.', '..|..', '..|..', '..|..', '..|..', '..G..'],
+    # Turn clockwise at column 2, row 6; left alone, the fragile tile gives way.
+    (1, 4): ['..|..', '..|..', '..F..', '.....', '..||.', '..|..', '..|..', '..|..', '..G..'],
+    (1, 5): ['..|..', '..+..', '..rR.', '...|.', '...T.', '...|.', 'r.Ll.', 'VR|..', 'l.|..', '..G..'],
+    (2, 7): ['..|..', '..|..', '..J..', '.....', '..|..', '..|..', '..|..', '..|..', '..G..'],
+    (2, 8): ['..|..', '..ai.', 'V..F.', 'r..|.', '..je.', '..|..', '..|..', '..G..'],
+    (2, 9): ['..|..', '.md..', '.|..V', '.cg..', '..T..', '..|..', '..|..', '..G..'],
+    (2, 10): ['..|..', '.kf..', '.|...', '.bh..', '..|..', 'V.S..', '..|..', '..G..'],
+    (2, 11): ['..|..', '..+..', '..|..', '..J..', '.....', '..F..', '..|..', '..|..', '..G..'],
+    (2, 12): ['..|.V', '..T..', '..ai.', '...|.', '...|.', '..je.', '..|..', '..G..'],
+    (2, 13): ['..|..', '..S..', '..|..', '..J..', '.....', '..|..', '..+..', '..T..', '..|..', '..G..'],
+    (3, 15): ['..|..', '..F..', '..|..', '.md..', '.|...', '.cg..', '..|..', '..G..'],
+    (3, 16): ['..|..', '..J..', '.....', '..|..', '..T..', '..|..', '..|..', '..G..'],
+    (3, 17): ['V.|..', '..|..', '..rR.', '...F.', '..Ll.', '..|..', '..|..', '..G..'],
+    (3, 18): ['..|..', '..S..', '..ai.', '...|.', '...J.', '.....', '...|.', '..je.', '..|..', '..G..'],
+    (3, 19): ['..|..', '..+..', '.kf..', '.T...', '.bh..', '..|.V', '..|..', '..G..'],
+    (3, 20): ['..|..', '..T..', '..F..', '..J..', '.....', '..|..', '..S..', '..|..', '..G..'],
+    (3, 21): ['r.|.l', '..|..', '..rR.', '...+.', '...T.', '..Ll.', '..|..', '..|..', '..G..'],
+    (3, 22): ['..|..', '..S..', '..|..', '..J..', '.....', '..F..', '..+..', '..T..', '..|..', '..G..'],
+}
+
+# Chunk files: column 2 runs straight down through every row, so chunks join in any order; the
+# sides hold curves that lead nowhere and vortexes away from the path.
+CHUNK_PATH = '||S|F|T|+|||'
+CHUNK_SIDES = ['r.', 'lR', 'V.', '.L', 'rg', '.j', 'dV', 'm.', 'ah', '.k', 'bi', 'l.', 'c.', 'e.', 'f.']
+
+
+def level(rows):
+    data = bytes([0, 0, 5, len(rows)])
+    return data + bytes(IDS[rows[r][c]] for c in range(5) for r in range(len(rows)))
+
+
+def chunk(number):
+    rows = []
+    for r in range(12):
+        side = CHUNK_SIDES[(number * 7 + r * 3) % len(CHUNK_SIDES)]
+        rows.append(side[0] + ('R' if (number + r) % 4 == 0 else '.') + CHUNK_PATH[(number + r) % 12]
+                    + ('L' if (number + r) % 5 == 0 else '.') + side[1])
+    return bytes(4) + bytes(IDS[rows[r][c]] for c in range(5) for r in range(12))
+
+
+def levels():
+    for (world, number), rows in LEVELS.items():
+        write('%d-%d.bin' % (world, number), level(rows))
+    for number in range(1, 21):
+        write('c%d.bin' % number, chunk(number))
+    for number in range(1, 31):
+        write('g%d.bin' % number, chunk(number + 20))
+
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     images()
     sprites()
     sounds()
+    levels()
