@@ -70,6 +70,87 @@ final class Phone {
 		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000, "the MIDlet was not destroyed");
 	}
 
+	/**
+	 * Types the text into the open name or phone box and answers it with OK, or with back.
+	 */
+	void answerInputBox(String text, boolean ok) throws Exception {
+		waitUntil(() -> get("inputBox") != null, 2000, "no input box");
+		Object box = get("inputBox");
+		box.getClass().getMethod("setString", String.class).invoke(box, text);
+		Field command = box.getClass().getDeclaredField(ok ? "okCommand" : "backCommand");
+		command.setAccessible(true);
+		Method action = box.getClass().getMethod("commandAction", javax.microedition.lcdui.Command.class,
+				javax.microedition.lcdui.Displayable.class);
+		action.invoke(box, command.get(box), box);
+	}
+
+	/**
+	 * From the main menu on a first start: story mode, the intro story, a name, level select.
+	 */
+	void toLevelSelect() throws Exception {
+		press(SELECT);
+		waitState(40, 1000);
+		press(SELECT);
+		answerInputBox("Pig", true);
+		waitState(10, 2000);
+	}
+
+	/**
+	 * Moves the cursor onto the block at (column, row), waiting while the row is still below the
+	 * screen, then turns it: key 49 ('1') clockwise, 51 ('3') counter-clockwise.
+	 */
+	void turnAt(int column, int row, int key) throws InterruptedException {
+		while (getInt("cursorColumn") != column) {
+			press(getInt("cursorColumn") < column ? RIGHT : LEFT);
+		}
+		long end = System.currentTimeMillis() + 15000;
+		while (getInt("cursorRow") != row) {
+			assertTrue("cursor did not reach row " + row, System.currentTimeMillis() < end);
+			int before = getInt("cursorRow");
+			press(before < row ? DOWN : UP);
+			if (getInt("cursorRow") == before) {
+				Thread.sleep(100);
+			}
+		}
+		press(key);
+		waitUntil(() -> !(Boolean) get("rotating"), 2000, "the turn did not end");
+	}
+
+	/**
+	 * From a first start's main menu to the countdown of the given story level, with the levels
+	 * before it opened.
+	 */
+	static Phone startLevel(int level) throws Exception {
+		Phone phone = startToMenu(false);
+		phone.toLevelSelect();
+		phone.unlock(level);
+		phone.presses(RIGHT, level - 1);
+		phone.press(SELECT);
+		if (phone.state() == 40) {
+			phone.press(SELECT);
+		}
+		phone.waitState(9, 5000);
+		return phone;
+	}
+
+	/**
+	 * The level's tile at (column, row), or null.
+	 */
+	Object tile(int column, int row) {
+		return ((Object[][]) get("tiles"))[column][row];
+	}
+
+	/**
+	 * Saved progress as though the first levels were won: opens levels 1..unlocked.
+	 */
+	void unlock(int unlocked) {
+		int[] scores = (int[]) get("levelScores");
+		for (int i = 0; i < unlocked - 1; i++) {
+			scores[i] = 500;
+		}
+		set("unlockedLevels", unlocked);
+	}
+
 	Object get(String name) {
 		try {
 			Field field = game.getDeclaredField(name);
