@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					"\u771f\u7684\u5f88\u6ed1\uff0c\u76ae\u6770\u80fd", "\u4e0d\u80fd\u6210\u529f\u5462" };
 			previousState = 20;
 			break;
-		case 22:
+		case 23:
 			textLines = new String[] { "\u201c\u5c79\u8033\uff0c\u8fd9\u662f\u4e3a\u4f60",
 					"\u51c6\u5907\u7684\u3002\u201d\u76ae\u6770\u628a",
 					"\u8774\u8776\u7ed3\u9012\u7ed9\u5c79\u8033\u3002",
