@@ -203,11 +203,14 @@ final class Phone {
 		call("keyReleased", key);
 	}
 
-	void call(String name, int key) {
+	/**
+	 * Calls the canvas method as the phone would: a key event with its code, or a notification.
+	 */
+	void call(String name, int... key) {
 		try {
-			Method method = game.getDeclaredMethod(name, int.class);
+			Method method = key.length > 0 ? game.getDeclaredMethod(name, int.class) : game.getMethod(name);
 			method.setAccessible(true);
-			method.invoke(canvas, key);
+			method.invoke(canvas, key.length > 0 ? new Object[] { key[0] } : new Object[0]);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
