@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 56:
 			// A last position below rankTotal means the server has entries beyond this page.
 			if (rankPositions[rankPositions.length - 1] < rankTotal) {
-				if (rankCursor + 1 < rankPositions.length) {
+				if (rankCursor + 2 < rankPositions.length) {
 					if (!rankDetails[rankCursor + 2].equals("--------")) {
 						rankCursor += 3;
 						return;
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			}
-			if (rankCursor + 1 < rankPositions.length && !rankDetails[rankCursor + 2].equals("--------")) {
+			if (rankCursor + 2 < rankPositions.length && !rankDetails[rankCursor + 2].equals("--------")) {
 				rankCursor += 3;
 				return;
 			}
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuTextSprite.draw(graphics, 88, 23, false, false, 22);
 		}
 		if (rankPositions[rankPositions.length - 1] < rankTotal
-				|| rankCursor + 1 < rankPositions.length && !rankDetails[rankCursor + 2].equals("--------")) {
+				|| rankCursor + 2 < rankPositions.length && !rankDetails[rankCursor + 2].equals("--------")) {
 			menuTextSprite.draw(graphics, 88, 187, false, false, 23);
 		}
 		drawMenuButton(graphics, 0, 0);
