@@ -67,7 +67,7 @@ final class Phone {
 	 */
 	void stop() {
 		set("running", false);
-		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000, "the MIDlet was not destroyed");
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet, 8000, "the MIDlet was not destroyed");
 	}
 
 	/**

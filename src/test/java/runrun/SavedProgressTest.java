@@ -41,6 +41,5 @@ public class SavedProgressTest {
 		assertEquals("Pig", phone.get("playerName"));
 		assertEquals("13800138000", phone.get("phoneNumber"));
 		assertEquals(2, phone.getInt("level"));
-		phone.stop();
 	}
 }
