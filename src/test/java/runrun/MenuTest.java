@@ -8,19 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuTest {
-	private Phone phone;
-
-	@After
-	public void stop() {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
+public class MenuTest extends GameTest {
 
 	/**
 	 * Job 2: yes at the prompt plays the menu music in a loop; item 4 right turns it off.

@@ -9,18 +9,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PlayTest {
-	private Phone phone;
-
-	@After
-	public void stop() {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
+public class PlayTest extends GameTest {
 
 	/**
 	 * Job 6: only unlocked levels can be chosen; level 1 shows its story, level 2 loads at once.

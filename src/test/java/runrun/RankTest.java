@@ -18,9 +18,8 @@ import org.junit.Test;
  * Jobs 13 and 14 against the ranking stand-in, started from stubs/ as the README starts it. The
  * game's server addresses reach it through the proxy setting of the test JVM (see pom.xml).
  */
-public class RankTest {
+public class RankTest extends GameTest {
 	private Process server;
-	private Phone phone;
 
 	@Before
 	public void startServer() throws Exception {
@@ -30,10 +29,7 @@ public class RankTest {
 	}
 
 	@After
-	public void stop() {
-		if (phone != null) {
-			phone.stop();
-		}
+	public void stopServer() {
 		server.destroy();
 	}
 

@@ -10,18 +10,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StoryTest {
-	private Phone phone;
-
-	@After
-	public void stop() {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
+public class StoryTest extends GameTest {
 
 	/**
 	 * Job 4: on a first start story mode shows the intro, marks it seen and asks for a name before

@@ -10,18 +10,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class TileRulesTest {
-	private Phone phone;
-
-	@After
-	public void stop() {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
+public class TileRulesTest extends GameTest {
 
 	/**
 	 * Turns move the four tiles of the block round, a pair at the field's edge swaps, and turns
