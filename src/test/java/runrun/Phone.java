@@ -195,15 +195,6 @@ final class Phone {
 	}
 
 	/**
-	 * Holds the key down for the given time (as 5 is held to run faster), then releases it.
-	 */
-	void hold(int key, long millis) throws InterruptedException {
-		call("keyPressed", key);
-		Thread.sleep(millis);
-		call("keyReleased", key);
-	}
-
-	/**
 	 * Calls the canvas method as the phone would: a key event with its code, or a notification.
 	 */
 	void call(String name, int... key) {
