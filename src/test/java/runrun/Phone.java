@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -71,17 +72,28 @@ final class Phone {
 	}
 
 	/**
-	 * Types the text into the open name or phone box and answers it with OK, or with back.
+	 * Types the text into the open name or phone box and answers it with OK, or with back. As a
+	 * person can, it answers only once the box is on screen, and the command is delivered on the
+	 * emulator's event thread as the phone delivers it, after the canvas has been told it is hidden.
 	 */
 	void answerInputBox(String text, boolean ok) throws Exception {
-		waitUntil(() -> get("inputBox") != null, 2000, "no input box");
+		Display display = Display.getDisplay(midlet);
+		waitUntil(() -> get("inputBox") != null && display.getCurrent() == get("inputBox"), 2000, "no input box");
 		Object box = get("inputBox");
 		box.getClass().getMethod("setString", String.class).invoke(box, text);
 		Field command = box.getClass().getDeclaredField(ok ? "okCommand" : "backCommand");
 		command.setAccessible(true);
 		Method action = box.getClass().getMethod("commandAction", javax.microedition.lcdui.Command.class,
 				javax.microedition.lcdui.Displayable.class);
-		action.invoke(box, command.get(box), box);
+		Object chosen = command.get(box);
+		display.callSerially(() -> {
+			try {
+				action.invoke(box, chosen, box);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		waitUntil(() -> get("inputBox") == null, 3000, "the input box was not answered");
 	}
 
 	/**
