@@ -1,7 +1,6 @@
 package runrun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -133,6 +132,6 @@ public class RankTest extends GameTest {
 		phone.press(Phone.SELECT);
 		assertEquals(202, phone.state());
 		assertEquals(2, phone.getInt("submitResult"));
-		assertTrue(phone.getInt("rank") == 2);
+		assertEquals(2, phone.getInt("rank"));
 	}
 }
