@@ -1257,6 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					submitScore();
 					return;
 				}
+				previousState = 200;
 				askPhoneNumber();
 				return;
 			case 3:

@@ -134,4 +134,27 @@ public class RankTest extends GameTest {
 		assertEquals(2, phone.getInt("submitResult"));
 		assertEquals(2, phone.getInt("rank"));
 	}
+
+	/**
+	 * Job 14 from level select's ranking menu with no phone stored: back on the phone box returns
+	 * to that menu, and OK with a number goes on to the connection choice and the result.
+	 */
+	@Test
+	public void phoneBoxOfLevelSelectRankMenuReturnsToIt() throws Exception {
+		phone = Phone.startToMenu(false);
+		phone.toLevelSelect();
+		phone.press(Phone.RIGHT_SOFT);
+		assertEquals(200, phone.state());
+		phone.presses(Phone.DOWN, 2);
+		phone.press(Phone.SELECT);
+		phone.answerInputBox("", false);
+		assertEquals(200, phone.state());
+		phone.press(Phone.SELECT);
+		phone.answerInputBox("13900000003", true);
+		phone.waitState(204, 2000);
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitState(202, 3000);
+		assertEquals(1, phone.getInt("submitResult"));
+		assertEquals(1, serverTotal());
+	}
 }
