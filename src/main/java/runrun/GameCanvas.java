@@ -5267,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Parks the request if no connection is chosen. The rank arrays are sized once, to the first
-	 * pageSize.
+	 * pageSize, and start as empty slots, so a failed first request shows an empty list.
 	 */
 	private void requestRank(int pageSize, int page) {
 		if (connectionType < 0) {
@@ -5279,6 +5279,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rankScores = new int[pageSize];
 			rankNames = new String[pageSize];
 			rankDetails = new String[pageSize];
+			for (int i = 0; i < pageSize; i++) {
+				rankNames[i] = "----";
+				rankDetails[i] = "--------";
+			}
 		}
 		try {
 			if (phoneNumber != null && !phoneNumber.equals("")) {

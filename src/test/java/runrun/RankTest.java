@@ -103,6 +103,24 @@ public class RankTest extends GameTest {
 	}
 
 	/**
+	 * Job 13 with the server down: the failed first request shows an empty list, and its keys
+	 * still act.
+	 */
+	@Test
+	public void failedFirstRequestShowsEmptyList() throws Exception {
+		server.destroy();
+		server.waitFor();
+		phone = Phone.startToMenu(false);
+		phone.presses(Phone.DOWN, 2);
+		phone.press(Phone.SELECT);
+		phone.press(Phone.LEFT_SOFT);
+		assertEquals(201, phone.state());
+		phone.press(Phone.DOWN);
+		phone.press(Phone.RIGHT_SOFT);
+		assertEquals(11, phone.state());
+	}
+
+	/**
 	 * Job 14: with no phone stored the phone box opens; OK on an empty number submits nothing; a
 	 * number submits the score, a new best with its place; the same score again is not beaten.
 	 */
