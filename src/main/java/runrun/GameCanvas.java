@@ -104,10 +104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean running = false;
 	public int keyCode = 0;
 	public static boolean hidden = false;
+	public static int hiddenState;
 	public static GameMIDlet midlet = null;
 	/**
-	 * The screen that story text, input boxes, rank screens and the hide/show handling return to;
-	 * 101 is the logo state.
+	 * The screen that story text, input boxes and rank screens return to; 101 is the logo state.
 	 */
 	public static int previousState = 101;
 	public static int state;
@@ -4999,14 +4999,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 100;
 			}
 			hidden = true;
-			previousState = state;
+			hiddenState = state;
 			state = 100;
 		}
 	}
 
 	public final void showNotify() {
 		if (hidden) {
-			state = previousState;
+			state = hiddenState;
 			hidden = false;
 		}
 	}

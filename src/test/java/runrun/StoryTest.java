@@ -107,8 +107,8 @@ public class StoryTest extends GameTest {
 	}
 
 	/**
-	 * Job 17: hidden while running, the game comes back paused; hidden in a menu, it comes back
-	 * to that menu.
+	 * Job 17: hidden while running, the game comes back paused; hidden in a menu or on a story
+	 * page, it comes back there, and the story page still leads on.
 	 */
 	@Test
 	public void hiddenCanvasPausesRunAndKeepsMenus() throws Exception {
@@ -116,6 +116,13 @@ public class StoryTest extends GameTest {
 		phone.call("hideNotify");
 		phone.call("showNotify");
 		assertEquals(11, phone.state());
+		phone.toLevelSelect();
+		phone.press(Phone.SELECT);
+		phone.call("hideNotify");
+		phone.call("showNotify");
+		assertEquals(40, phone.state());
+		phone.press(Phone.SELECT);
+		phone.waitState(50, 5000);
 		phone.stop();
 		phone = Phone.startLevel(2);
 		phone.waitState(1, 3000);
