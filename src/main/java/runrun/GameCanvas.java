@@ -4620,6 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void restartLevel() {
 		clearTiles();
 		System.gc();
+		resetCounters();
 		resetRound();
 		countdown = 0;
 		state = 9;

@@ -68,7 +68,7 @@ public class PlayTest extends GameTest {
 
 	/**
 	 * Jobs 7 and 10: with the path left broken, time runs out on the tile before the goal; the
-	 * fail menu restarts the level with full time.
+	 * fail menu restarts the level with full time and the score's counts begun again.
 	 */
 	@Test
 	public void timeRunsOutThenFailMenuRestarts() throws Exception {
@@ -80,6 +80,7 @@ public class PlayTest extends GameTest {
 		assertEquals(9, phone.state());
 		assertEquals(phone.getInt("timeLimit"), phone.getInt("timeLeft"));
 		assertEquals(1, phone.getInt("heroRow"));
+		assertEquals(1, phone.getInt("vortexTotal"));
 	}
 
 	/**
