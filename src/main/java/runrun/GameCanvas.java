@@ -4909,7 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			players = new Player[soundCount];
 			byte[] data = new byte[soundOffsets[soundCount]];
 			int[] offsets = soundOffsets;
-			soundStream.read(data);
+			soundStream.readFully(data);
 			setSoundStream((DataInputStream) null);
 			System.gc();
 			for (int i = 0; i < soundCount; i++) {
