@@ -4902,10 +4902,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// The first ten sounds are MIDI music, the rest are WAV effects.
 	private static void loadSounds() {
 		// Sounds with zero length get no player. MIDI players read from the shared buffer, while
-		// WAV clips get their own copy.
+		// WAV clips get their own copy. A reload closes the old players first.
 		try {
 			setSoundStream(new DataInputStream("".getClass().getResourceAsStream("/sou.bin")));
 			readSoundIndex();
+			for (int i = 0; players != null && i < players.length; i++) {
+				if (players[i] != null) {
+					players[i].close();
+				}
+			}
 			players = new Player[soundCount];
 			byte[] data = new byte[soundOffsets[soundCount]];
 			int[] offsets = soundOffsets;
@@ -4968,7 +4973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * 400 is STARTED and 300 is PREFETCHED. A stopped player returns to prefetched, so both steps
-	 * run. The slot is then emptied, so the next playSound reloads every sound.
+	 * run. The player is then closed and its slot emptied, so the next playSound reloads every
+	 * sound.
 	 */
 	static void stopSound(int index) {
 		if (players != null && index >= 0) {
@@ -4982,6 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (players[index].getState() == 300) {
 					players[index].deallocate();
 				}
+				players[index].close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
