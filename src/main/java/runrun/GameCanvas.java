@@ -1283,8 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Without a chosen connection, the submission is parked and the connection choice is shown. A
-	 * failed request keeps the previous submitResult and rank, and the result screen is shown
-	 * anyway.
+	 * failed request sets submitResult to 0, so the result screen shows no message.
 	 */
 	public final void submitScore() {
 		if (connectionType < 0) {
@@ -5314,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The request body is int 1, name, score, phone; the reply is submitResult, then rank. Errors
-	 * are printed and leave both fields unchanged. This runs on the game thread and blocks it.
+	 * are printed and set submitResult to 0. This runs on the game thread and blocks it.
 	 */
 	private void submitRecord(String name, int points, String phone) throws IOException {
 		connecting = true;
@@ -5348,6 +5347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			submitResult = input.readInt();
 			rank = input.readInt();
 		} catch (Exception e) {
+			submitResult = 0;
 			System.out.println(new StringBuffer().append("err").append(e.toString()).toString());
 		} finally {
 			if (input != null) {
