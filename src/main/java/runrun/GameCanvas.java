@@ -972,9 +972,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Digit keys arrive as their character codes: 49 '1', 50 '2', 51 '3', 52 '4', 53 '5', 54 '6',
-	 * 56 '8'. The negative codes are device navigation and soft keys, paired so that -1/-2 act
-	 * like 2/8, -3/-4 like 4/6 and -5 like 5. In most screens -6 confirms and -7/-11 go back.
+	 * Digit keys arrive as Canvas's KEY_NUM codes. The negative codes are device navigation and
+	 * soft keys, paired so that -1/-2 act like 2/8, -3/-4 like 4/6 and -5 like 5. In most screens
+	 * -6 confirms and -7/-11 go back.
 	 */
 	private void handleKey(int key) {
 		switch (state) {
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			connectionType = 0;
 			switch (pendingAction) {
 			case 0:
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -7:
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			showStory(199);
 			break;
 		default:
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			showRankOptions();
 			return;
 		default:
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			switch (rankMenuIndex) {
 			case 0:
 				requestRank(rankPageSize, 1);
@@ -1140,11 +1140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			rankMenuIndex = ++rankMenuIndex > 3 ? 0 : rankMenuIndex;
 			return;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			rankMenuIndex = --rankMenuIndex < 0 ? 3 : rankMenuIndex;
 			return;
 		default:
@@ -1166,11 +1166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			showRankOptions();
 			return;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			// A last position below rankTotal means the server has entries beyond this page.
 			if (rankPositions[rankPositions.length - 1] < rankTotal) {
 				if (rankCursor + 2 < rankPositions.length) {
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			// A first position above 1 means earlier pages exist on the server.
 			if (rankPositions[0] > 1) {
 				if (rankCursor - 3 >= 0) {
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			switch (rankMenuIndex) {
 			case 0:
 				requestRank(rankPageSize, 1);
@@ -1269,11 +1269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			rankMenuIndex = ++rankMenuIndex > 3 ? 0 : rankMenuIndex;
 			return;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			rankMenuIndex = --rankMenuIndex < 0 ? 3 : rankMenuIndex;
 			return;
 		default:
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			switch (selection) {
 			case 0:
 				paused = false;
@@ -1334,11 +1334,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			selection = ++selection > 2 ? 0 : selection;
 			return;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			selection = --selection < 0 ? 2 : selection;
 			return;
 		default:
@@ -1372,13 +1372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -7:
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			passAllImage = null;
 			reloadMenuImage();
 			state = 11;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			return;
 		default:
 			break;
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (selection == 20) {
 				restartLevel();
 				return;
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		case -2:
 		case -1:
-		case 50:
-		case 56:
+		case KEY_NUM2:
+		case KEY_NUM8:
 			selection = selection == 0 ? 20 : 0;
 			return;
 		default:
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (previousState == 11 && gameMode == 0) {
 				if (playerName != null && !playerName.equals("")) {
 					prepareLevelSelect();
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadProgress = 0;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			// Eight lines per page, matching drawStoryText.
 			if (storyScroll + 8 < textLines.length) {
 				storyScroll += 8;
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (storyScroll - 8 >= 0) {
 				storyScroll -= 8;
 				return;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			if (helpScroll < textLines.length - 8) {
 				helpScroll += 8;
 				return;
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (state == 41 && helpPage > 0) {
 				helpPage--;
 				return;
@@ -1581,15 +1581,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			next = 20;
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			level = 14;
 			return;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			level = 6;
 			return;
 		default:
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			switch (menuIndex) {
 			case 0:
 				gameMode = 0;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			if (menuIndex == 4 && soundOn) {
 				soundOn = false;
 				stopSound(currentMusic);
@@ -1712,18 +1712,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			if (menuIndex == 4) {
 				soundOn = true;
 				return;
 			}
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			menuIndex = ++menuIndex > 7 ? 0 : menuIndex;
 			return;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			menuIndex = --menuIndex < 0 ? 7 : menuIndex;
 			return;
 		default:
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -5:
-			case 49:
+			case KEY_NUM1:
 				if (canRotate(cursorColumn, cursorRow)) {
 					rotating = true;
 					clockwise = true;
@@ -1889,22 +1889,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				moveCursor(1, 0);
 				return;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				moveCursor(-1, 0);
 				return;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				moveCursor(0, 1);
 				return;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				moveCursor(0, -1);
 				return;
-			case 51:
+			case KEY_NUM3:
 				if (canRotate(cursorColumn, cursorRow)) {
 					rotating = true;
 					clockwise = false;
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				break;
-			case 53:
+			case KEY_NUM5:
 				// Speed is granted only while the hero is on a path; keyReleased clears it.
 				if (onPath) {
 					speedKey = true;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			// The first level of each world (1, 7, 15) shows its story before loading.
 			if (level != 1 && level != 7 && level != 15) {
 				state = 20;
@@ -1951,8 +1951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -4:
 		case -2:
-		case 54:
-		case 56:
+		case KEY_NUM6:
+		case KEY_NUM8:
 			// Only unlocked levels can be chosen; unlockedLevels is the first unscored level.
 			if (level < unlockedLevels) {
 				level++;
@@ -1962,8 +1962,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case -3:
 		case -1:
-		case 50:
-		case 52:
+		case KEY_NUM2:
+		case KEY_NUM4:
 			if (level > 1) {
 				level--;
 				updateWorld();
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			switch (selection) {
 			case 0:
 				restartLevel();
@@ -2007,11 +2007,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			selection = ++selection > 2 ? 0 : selection;
 			return;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			selection = --selection < 0 ? 2 : selection;
 			return;
 		default:
