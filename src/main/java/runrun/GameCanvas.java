@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image teachPaneImage;
 	public static Image logoImage;
 	public static Image uiImage;
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static String[] textLines = null;
 	/**
 	 * Icon positions on the level select map, stored as x,y pairs, one pair per level. Level n
@@ -2620,12 +2620,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawConnecting(Graphics graphics) {
 		graphics.drawImage(storyImage, 0, 0, 0);
-		graphics.drawString("\u6b63\u5728\u8fde\u63a5,\u8bf7\u7a0d\u5019...", 88, 104, 17);
+		graphics.drawString("\u6b63\u5728\u8fde\u63a5,\u8bf7\u7a0d\u5019...", 88, 104, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private static void drawConnectChoice(Graphics graphics) {
 		graphics.drawImage(storyImage, 0, 0, 0);
-		graphics.drawString("\u8bf7\u9009\u62e9\u8fde\u63a5\u65b9\u5f0f:", 88, 104, 17);
+		graphics.drawString("\u8bf7\u9009\u62e9\u8fde\u63a5\u65b9\u5f0f:", 88, 104, Graphics.HCENTER | Graphics.TOP);
 		menuTextSprite.draw(graphics, 20, 188, false, false, 33);
 		menuTextSprite.draw(graphics, 156, 188, false, false, 34);
 	}
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// requestRecords fills unused slots with "--------", so a placeholder in the first slot
 		// means the page has no entries.
 		if (rankDetails[0].equals("--------")) {
-			graphics.drawString("\u6ca1\u6709\u8bb0\u5f55", 88, 104, 17);
+			graphics.drawString("\u6ca1\u6709\u8bb0\u5f55", 88, 104, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			int offset = 0;
 			// Aligns the shown triple to a multiple of 3, e.g. rankCursor 7 shows entries 6, 7 and
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, 176, 208);
-		graphics.drawImage(logoImage, 88, 104, 3);
+		graphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawPauseMenu(Graphics graphics) {
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawSoundPrompt(Graphics graphics) {
 		graphics.drawImage(storyImage, 0, 0, 0);
 		graphics.setColor(0);
-		graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 88, 104, 17);
+		graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 88, 104, Graphics.HCENTER | Graphics.TOP);
 		graphics.drawString("\u662f", 20, 173, 0);
 		graphics.drawString("\u5426", 146, 173, 0);
 	}
@@ -4943,15 +4943,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A player removed by stopSound is rebuilt by reloading all sounds. 400 is Player.STARTED, so
-	 * a sound that is already running is left alone. Indexes 0-9 are music, and starting one stops
-	 * the previous one.
+	 * A player removed by stopSound is rebuilt by reloading all sounds. A sound that is already
+	 * running is left alone. Indexes 0-9 are music, and starting one stops the previous one.
 	 */
 	private void playSound(int index, boolean loop) {
 		if (players[index] == null) {
 			loadSounds();
 		}
-		if (players[index].getState() == 400) {
+		if (players[index].getState() == Player.STARTED) {
 			return;
 		}
 		if (index <= 9) {
@@ -4971,9 +4970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 400 is STARTED and 300 is PREFETCHED. A stopped player returns to prefetched, so both steps
-	 * run. The player is then closed and its slot emptied, so the next playSound reloads every
-	 * sound.
+	 * A stopped player returns to prefetched, so both steps run. The player is then closed and its
+	 * slot emptied, so the next playSound reloads every sound.
 	 */
 	static void stopSound(int index) {
 		if (players != null && index >= 0) {
@@ -4981,10 +4979,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (players[index] == null) {
 					return;
 				}
-				if (players[index].getState() == 400) {
+				if (players[index].getState() == Player.STARTED) {
 					players[index].stop();
 				}
-				if (players[index].getState() == 300) {
+				if (players[index].getState() == Player.PREFETCHED) {
 					players[index].deallocate();
 				}
 				players[index].close();
@@ -5325,10 +5323,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (connectionType == 0) {
 				connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(serverHost)
-						.append(serverPath).toString(), 3);
+						.append(serverPath).toString(), Connector.READ_WRITE);
 			} else {
 				connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172")
-						.append(serverPath).toString(), 3, true);
+						.append(serverPath).toString(), Connector.READ_WRITE, true);
 				connection.setRequestProperty("X-Online-Host", serverHost);
 			}
 			connection.setRequestMethod("POST");
@@ -5378,10 +5376,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (connectionType == 0) {
 				connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(serverHost)
-						.append(serverPath).toString(), 3);
+						.append(serverPath).toString(), Connector.READ_WRITE);
 			} else {
 				connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172")
-						.append(serverPath).toString(), 3, true);
+						.append(serverPath).toString(), Connector.READ_WRITE, true);
 				connection.setRequestProperty("X-Online-Host", serverHost);
 			}
 			connection.setRequestMethod("POST");

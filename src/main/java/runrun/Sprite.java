@@ -58,9 +58,11 @@ public final class Sprite {
 	 */
 	public final void draw(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frameId) {
 		short[] frame = frames[frameId];
-		// Transforms of javax.microedition.lcdui.game.Sprite: 0 none, 2 mirror, 1 mirror and turn
-		// by 180 (a vertical flip), 3 turn by 180 (both flips).
-		int transform = flipX ? (flipY ? 3 : 2) : (flipY ? 1 : 0);
+		// A vertical flip is a mirror turned by 180, and both flips are a turn by 180.
+		int transform = flipX ? (flipY ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180
+				: javax.microedition.lcdui.game.Sprite.TRANS_MIRROR)
+				: (flipY ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180
+						: javax.microedition.lcdui.game.Sprite.TRANS_NONE);
 		graphics.drawRegion(sheet, frame[0], frame[1], frame[2], frame[3], transform, x + frame[4], y + frame[5],
 				Graphics.TOP | Graphics.LEFT);
 	}
