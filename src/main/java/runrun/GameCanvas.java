@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (RecordStoreNotOpenException e) {
 			e.printStackTrace();
-			System.out.print(new StringBuffer().append(e).append("get num wrong").toString());
+			System.out.print(e + "get num wrong");
 		}
 		try {
 			recordStore.closeRecordStore();
@@ -557,9 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadLevel() {
 		try {
-			InputStream resource = getClass().getResourceAsStream(
-					new StringBuffer().append("/").append(Integer.toString(world)).append("-")
-							.append(Integer.toString(level)).append(".bin").toString());
+			InputStream resource = getClass().getResourceAsStream("/" + world + "-" + level + ".bin");
 			DataInputStream stream = new DataInputStream(resource);
 			readMap(stream);
 			stream.close();
@@ -2058,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 12-row chunk is written just after them. drawTile recomputes screen positions
 				// from the indexes, so the shift is invisible.
 				if (viewRow >= 19) {
-					System.out.println(new StringBuffer().append("map change:").append(scrollY).toString());
+					System.out.println("map change:" + scrollY);
 					heroRow -= 12;
 					heroWorldY -= 288;
 					viewRow -= 12;
@@ -2636,13 +2634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			graphics.drawString("\u795d\u8d3a\u60a8\u521b\u9020\u4e86\u65b0", 20, 35, 0);
 			graphics.drawString("\u7684\u4e2a\u4eba\u6210\u7ee9\u3002\u60a8", 20, 53, 0);
-			graphics.drawString(new StringBuffer().append("\u73b0\u5728\u6392\u5728\u7b2c").append(rank)
-					.append("\u4f4d\u3002").toString(), 20, 71, 0);
+			graphics.drawString("\u73b0\u5728\u6392\u5728\u7b2c" + rank + "\u4f4d\u3002", 20, 71, 0);
 			break;
 		case 2:
 			graphics.drawString("\u60a8\u7684\u5386\u53f2\u6210\u7ee9\u6392", 20, 35, 0);
-			graphics.drawString(new StringBuffer().append("\u5728\u7b2c").append(rank).append("\u4f4d\u3002")
-					.toString(), 20, 53, 0);
+			graphics.drawString("\u5728\u7b2c" + rank + "\u4f4d\u3002", 20, 53, 0);
 			graphics.drawString("\u8fd9\u6b21\u7684\u6210\u7ee9\u6ca1\u6709", 20, 71, 0);
 			graphics.drawString("\u8d85\u8fc7\u8bb0\u5f55\uff0c\u672a\u8ba1", 20, 89, 0);
 			graphics.drawString("\u5165\u79ef\u5206\u699c\u3002", 20, 107, 0);
@@ -2730,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(storyImage, 0, 0, 0);
 		menuTextSprite.draw(graphics, 84, 10, false, false, 32);
 		graphics.setClip(0, 0, 176, 208);
-		graphics.drawString(new StringBuffer().append("\u603b\u5206:").append(totalScore).toString(), 42, 38, 0);
+		graphics.drawString("\u603b\u5206:" + totalScore, 42, 38, 0);
 		switch (rankMenuIndex) {
 		case 0:
 			menuTextSprite.draw(graphics, 88, 119, false, false, 18);
@@ -2973,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setFont(font);
 		graphics.setColor(255, 0, 0);
-		graphics.drawString(new StringBuffer().append("\u5206\u6570:").append(score).toString(), 40, 40, 0);
+		graphics.drawString("\u5206\u6570:" + score, 40, 40, 0);
 		graphics.drawString("\u83b7\u5f97\u793c\u7269:", 40, 80, 0);
 		// giftIndex 0-4 picks a line of the textLines set by the scoring method.
 		graphics.drawString(textLines[giftIndex], 40, 100, 0);
@@ -3487,8 +3483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			advanceTileRemove(0, effectSprite, column, row);
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("freamid:").append(tiles[column][row].frame).toString());
-			System.out.println(new StringBuffer().append("actid:").append(tiles[column][row].action).toString());
+			System.out.println("freamid:" + tiles[column][row].frame);
+			System.out.println("actid:" + tiles[column][row].action);
 		}
 	}
 
@@ -4388,8 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadAssets() {
 		if (mapSprite == null) {
 			mapSprite = new Sprite();
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(
-					new StringBuffer().append("/map").append(Integer.toString(world)).append(".bin").toString()));
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/map" + world + ".bin"));
 			try {
 				mapSprite.load(stream);
 				mapSprite.prepare();
@@ -4869,8 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		introSeen = stream.readBoolean();
 		phoneNumber = stream.readUTF();
 		playerName = stream.readUTF();
-		System.out.println(new StringBuffer().append("moblie:").append(phoneNumber).append("  name:")
-				.append(playerName).toString());
+		System.out.println("moblie:" + phoneNumber + "  name:" + playerName);
 		level = stream.readInt();
 		stream.close();
 		byteStream.close();
@@ -5081,13 +5075,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (set) {
 		case 0:
 			number = randomBelow(20) + 1;
-			resource = getClass().getResourceAsStream(
-					new StringBuffer().append("/c").append(Integer.toString(number)).append(".bin").toString());
+			resource = getClass().getResourceAsStream("/c" + number + ".bin");
 			break;
 		case 1:
 			number = randomBelow(30) + 1;
-			resource = getClass().getResourceAsStream(
-					new StringBuffer().append("/g").append(Integer.toString(number)).append(".bin").toString());
+			resource = getClass().getResourceAsStream("/g" + number + ".bin");
 			break;
 		default:
 			break;
@@ -5111,8 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			chunkData = new byte[5][240];
 			for (int chunk = 0; chunk < 20; chunk++) {
-				InputStream resource = getClass().getResourceAsStream(
-						new StringBuffer().append("/c").append(Integer.toString(chunk + 1)).append(".bin").toString());
+				InputStream resource = getClass().getResourceAsStream("/c" + (chunk + 1) + ".bin");
 				DataInputStream stream = new DataInputStream(resource);
 				stream.skipBytes(4);
 				for (int column = 0; column < 5; column++) {
@@ -5126,8 +5117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			chunkData = new byte[5][360];
 			for (int chunk = 0; chunk < 30; chunk++) {
-				InputStream resource = getClass().getResourceAsStream(
-						new StringBuffer().append("/g").append(Integer.toString(chunk + 1)).append(".bin").toString());
+				InputStream resource = getClass().getResourceAsStream("/g" + (chunk + 1) + ".bin");
 				DataInputStream stream = new DataInputStream(resource);
 				stream.skipBytes(4);
 				for (int column = 0; column < 5; column++) {
@@ -5322,11 +5312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream input = null;
 		try {
 			if (connectionType == 0) {
-				connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(serverHost)
-						.append(serverPath).toString(), Connector.READ_WRITE);
+				connection = (HttpConnection) Connector.open("http://" + serverHost + serverPath, Connector.READ_WRITE);
 			} else {
-				connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172")
-						.append(serverPath).toString(), Connector.READ_WRITE, true);
+				connection = (HttpConnection) Connector.open("http://10.0.0.172" + serverPath, Connector.READ_WRITE,
+						true);
 				connection.setRequestProperty("X-Online-Host", serverHost);
 			}
 			connection.setRequestMethod("POST");
@@ -5346,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rank = input.readInt();
 		} catch (Exception e) {
 			submitResult = 0;
-			System.out.println(new StringBuffer().append("err").append(e.toString()).toString());
+			System.out.println("err" + e);
 		} finally {
 			if (input != null) {
 				input.close();
@@ -5375,11 +5364,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream input = null;
 		try {
 			if (connectionType == 0) {
-				connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(serverHost)
-						.append(serverPath).toString(), Connector.READ_WRITE);
+				connection = (HttpConnection) Connector.open("http://" + serverHost + serverPath, Connector.READ_WRITE);
 			} else {
-				connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172")
-						.append(serverPath).toString(), Connector.READ_WRITE, true);
+				connection = (HttpConnection) Connector.open("http://10.0.0.172" + serverPath, Connector.READ_WRITE,
+						true);
 				connection.setRequestProperty("X-Online-Host", serverHost);
 			}
 			connection.setRequestMethod("POST");
@@ -5410,8 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rankNames[i] = input.readUTF();
 				rankDetails[i] = input.readUTF();
 				rankScores[i] = input.readInt();
-				System.out.println(new StringBuffer().append(rankPositions[i]).append(rankNames[i])
-						.append(rankDetails[i]).append(rankScores[i]).toString());
+				System.out.println(rankPositions[i] + rankNames[i] + rankDetails[i] + rankScores[i]);
 			}
 			// Puts the cursor on the player's own entry unless rank or page is 0, and numbers
 			// empty slots on from the previous position.
@@ -5428,7 +5415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("err").append(e.toString()).toString());
+			System.out.println("err" + e);
 		} finally {
 			if (input != null) {
 				input.close();
