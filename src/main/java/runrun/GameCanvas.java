@@ -3672,10 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			endBoost();
 		}
 		if (heroWorldY % 24 == 0 || heroWorldX % 24 == 0) {
-			boolean wasOffPath = false;
-			if (!onPath) {
-				wasOffPath = true;
-			}
+			boolean wasOffPath = !onPath;
 			onPath = canMove(heroColumn, heroRow);
 			// Two failed checks in a row start a stumble lasting 5 frames (see updateGame).
 			if (!onPath && wasOffPath) {
@@ -4525,10 +4522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// World 1 alternates two tile frames in a checkerboard over six columns (x 0-143), with an
 		// alternating edge strip at x 144. World 3 paints frame i of its background action into
 		// image i, so drawBackground animates by switching images.
-		int base;
-		int tile = base = 28 + decorRanges[world - 1][0] + decorRanges[world - 1][1];
-		int edgeBase;
-		int edge = edgeBase = base + 2;
+		int base = 28 + decorRanges[world - 1][0] + decorRanges[world - 1][1];
+		int tile = base;
+		int edgeBase = base + 2;
+		int edge = edgeBase;
 		for (int y = 0; y < 264; y += 24) {
 			for (int x = 0; x < 144; x += 24) {
 				switch (world) {
@@ -4570,8 +4567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Nine cells per row (216 px) is an odd count, so rows alternate without an extra toggle.
 	 */
 	private static void buildBackgroundTiled() {
-		int base;
-		int tile = base = 28 + decorRanges[world - 1][0] + decorRanges[world - 1][1];
+		int base = 28 + decorRanges[world - 1][0] + decorRanges[world - 1][1];
+		int tile = base;
 		for (int y = 0; y < 264; y += 24) {
 			for (int x = 0; x < 216; x += 24) {
 				mapSprite.draw(backgroundGraphics[0], x, y, false, false, mapSprite.frameId(tile, 0));
@@ -4906,21 +4903,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			players = new Player[soundCount];
 			byte[] data = new byte[soundOffsets[soundCount]];
-			int[] offsets = soundOffsets;
 			soundStream.readFully(data);
-			setSoundStream((DataInputStream) null);
+			setSoundStream(null);
 			System.gc();
 			for (int i = 0; i < soundCount; i++) {
-				int length;
-				if ((length = offsets[i + 1] - offsets[i]) > 0) {
+				int length = soundOffsets[i + 1] - soundOffsets[i];
+				if (length > 0) {
 					ByteArrayInputStream stream;
 					String type;
 					if (i <= 9) {
-						stream = new ByteArrayInputStream(data, offsets[i], length);
+						stream = new ByteArrayInputStream(data, soundOffsets[i], length);
 						type = "audio/midi";
 					} else {
 						byte[] clip = new byte[length];
-						System.arraycopy(data, offsets[i], clip, 0, length);
+						System.arraycopy(data, soundOffsets[i], clip, 0, length);
 						stream = new ByteArrayInputStream(clip);
 						type = "audio/x-wav";
 					}
