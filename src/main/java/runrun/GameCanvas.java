@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void prepareLevelSelect() {
 		updateWorld();
 		try {
-			loadBigImages();
+			loadLevelSelectImages();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Loads only images that are still null, so repeated calls cost nothing once loaded.
 	 */
-	private static void loadBigImages() throws IOException {
+	private static void loadLevelSelectImages() throws IOException {
 		if (greenBigImage == null) {
 			greenBigImage = Image.createImage("/greenbig.png");
 		}
@@ -429,9 +429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * starImage is kept, so the next loadBigImages reloads only the other six images.
+	 * starImage is kept, so the next loadLevelSelectImages reloads only the other six images.
 	 */
-	private static void releaseBigImages() {
+	private static void releaseLevelSelectImages() {
 		greenBigImage = null;
 		redBigImage = null;
 		cursorImage = null;
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateLoading();
 				break;
 			case 50:
-				updateStory();
+				updateTutorial();
 				break;
 			case 101:
 				try {
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Scripted tutorial played before the first level.
-	private void updateStory() {
+	private void updateTutorial() {
 		// Tutorial script. tick counts frames, and each listed tick fires one event. Between
 		// events the default branch runs the hero (ticks 201-279) and any rotation. At tick 300
 		// the real countdown starts.
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -11:
 		case -7:
 			try {
-				loadBigImages();
+				loadLevelSelectImages();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			world = 1;
 		}
 		try {
-			loadBigImages();
+			loadLevelSelectImages();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The first level of each world (1, 7, 15) shows its story before loading.
 			if (level != 1 && level != 7 && level != 15) {
 				state = 20;
-				releaseBigImages();
+				releaseLevelSelectImages();
 				loadProgress = 0;
 				return;
 			}
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			return;
 		}
-		releaseBigImages();
+		releaseLevelSelectImages();
 	}
 
 	/**
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			world = 1;
 		}
 		try {
-			loadBigImages();
+			loadLevelSelectImages();
 			showStory(nextLevel);
 		} catch (IOException e) {
 			e.printStackTrace();
